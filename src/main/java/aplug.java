@@ -646,6 +646,13 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 										if ( idx1 > 0 ) {
 											idx1 += 6;
 											m_sTimeString = new String( tmpbuf, idx1, 22);
+											m_iYear = Integer.parseInt(m_sTimeString.substring(0, 4));
+											m_iMonth = Integer.parseInt(m_sTimeString.substring(5, 7));
+											m_iDate = Integer.parseInt(m_sTimeString.substring(8, 10));
+											m_iHour = Integer.parseInt(m_sTimeString.substring(11, 13)) % 12 + (m_sTimeString.charAt(20) == 'p' ? 12 : 0);
+											m_iMinute = Integer.parseInt(m_sTimeString.substring(14, 16));
+											m_iSecond = Integer.parseInt(m_sTimeString.substring(17, 19));
+											m_iDay = java.time.LocalDate.of(m_iYear, m_iMonth, m_iDate).getDayOfWeek().getValue() % 7;	//0 Sunday
 											
 											if ( m_PostingData == false ) {
 												m_iIOOut1 = (int)(tmpbuf[idx1+15+18]);
@@ -1184,7 +1191,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 	}
 	
 	public int SetName( String name ) {
-		PositionName = new String("654321");
+		PositionName = new String(name);
 		return 0;
 	}
 	

@@ -25,13 +25,12 @@ class AplugTest {
 	Camera camera;
 	AppletPage page;
 
-	AppletPage open(boolean digest, String... params) throws Exception {
+	void open(boolean digest, String... params) throws Exception {
 		camera = new Camera(0, "admin", "secret", digest);
 		List<String> args = new ArrayList<>(List.of("RemotePort=" + camera.server.getLocalPort(), "Timeout=5000", "PreviewFrameRate=10",
 				"RotateAngle=0", "DeviceSerialNo=" + Base64.getEncoder().encodeToString("admin:secret".getBytes())));
 		args.addAll(List.of(params));
 		page = new AppletPage(args.toArray(new String[0]));
-		return page;
 	}
 
 	@AfterEach

@@ -246,8 +246,8 @@ public class aplug extends Applet implements Runnable, MouseListener{
         int y = e.getY();
         
         if(drawLine && x < imgWidth && y < imgHeight) {
-            int block_x = x / (imgWidth / block_num);
-            int block_y = y / (imgHeight / block_num);
+            int block_x = Math.min(x / (imgWidth / block_num), block_num - 1);
+            int block_y = Math.min(y / (imgHeight / block_num), block_num - 1);
             
             int bit = 1 << (block_y * block_num + block_x);
             
@@ -298,16 +298,17 @@ public class aplug extends Applet implements Runnable, MouseListener{
 	
 	public void paint(Graphics g)
 	{
-		if(m_imgCamera != null)
+		Image imgCamera = m_imgCamera;	// the display thread resets m_imgCamera for each frame
+		if(imgCamera != null)
 		{
 			int height, width;
-			height = m_imgCamera.getHeight(null);
-			width = m_imgCamera.getWidth(null);		
+			height = imgCamera.getHeight(null);
+			width = imgCamera.getWidth(null);		
 			
 			// show the centre part of the image according to the zoom ratio
 			if ( drawLine == false) {
 				if ( os_windows )
-					g.drawImage(m_imgCamera, 0, 0, imgWidth, imgHeight, width * (ratio - 1) / ratio / 2, height * (ratio - 1) / ratio / 2, width * (ratio - 1) / ratio / 2 + width / ratio, height * (ratio - 1) / ratio / 2 + height / ratio, this);
+					g.drawImage(imgCamera, 0, 0, imgWidth, imgHeight, width * (ratio - 1) / ratio / 2, height * (ratio - 1) / ratio / 2, width * (ratio - 1) / ratio / 2 + width / ratio, height * (ratio - 1) / ratio / 2 + height / ratio, this);
 				else {
 					if ( m_imgProcess != null )
 						g.drawImage(m_imgProcess, 0, 0, imgWidth, imgHeight, width * (ratio - 1) / ratio / 2, height * (ratio - 1) / ratio / 2, width * (ratio - 1) / ratio / 2 + width / ratio, height * (ratio - 1) / ratio / 2 + height / ratio, this);
@@ -474,6 +475,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 					while( true ) {
 						Thread.sleep(100);
+						if ( m_bImageThreadRun == false ) return;
 						if ( m_iRemotePort == 8481 || m_iRemotePort == 80 )
 							m_sktClient = new Socket(m_sRemoteHost, 80);
 						else
@@ -552,6 +554,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 				{
 					exception.printStackTrace();
 					m_bIsConnect  = false;
+					try { m_sktClient.close(); } catch ( Exception e ) {}
 					continue;
 				}
 				
@@ -966,7 +969,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		return m_iIOOut2;
 	}
 	
-	public int SetTriggerState(int IOOut1, int IOOut2, int imageUpload, int imageEmail)	 //設定觸發狀態
+	public synchronized int SetTriggerState(int IOOut1, int IOOut2, int imageUpload, int imageEmail)	 //設定觸發狀態
 	{
 		int tryCount = 0;
 		
@@ -1093,7 +1096,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		return VerticalPosition;
 	}
 	
-	public int SetPanTilt( int func, int dat) // 1 :degree , 2 :preset
+	public synchronized int SetPanTilt( int func, int dat) // 1 :degree , 2 :preset
 	{
 		int tryCount = 0;
 
@@ -1200,7 +1203,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		return 0;
 	}
 
-	public int SetSound( int total ) {
+	public synchronized int SetSound( int total ) {
 		int tryCount = 0;
 		
 		String g = new String( "" );
@@ -1228,11 +1231,11 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		m_postdata       		  = m_postdata.concat(g);
 		m_bIsPostDataConnect	  = true;
 
-		return 0;
+		return CV_OK;
 	}
 	
 	
-	public int SetMotionDetect() {
+	public synchronized int SetMotionDetect() {
 		int tryCount = 0;
 		
 		String g = new String("");
@@ -1323,7 +1326,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 			}
 			
 			for (int y = 0 ; y < h ; y++ ) {
-				if ( y > 0 && y % block_height == 0 ) {
+				if ( y > 0 && y % block_height == 0 && y < h - 1 ) {
 					if ( draw_state == 0 ) {
 						for (int x = 0 ; x < 2*w ; ++x) {
 							int p = w*y+x;
@@ -1707,6 +1710,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 					
 					while ( true ) {
 						Thread.currentThread().sleep(100);
+						if ( m_bImageThreadRun == false ) return;
 						if ( m_iRemotePort == 8481 || m_iRemotePort == 80 )
 							m_sktSound = new Socket( m_sRemoteHost, 80 );
 						else 
@@ -1791,7 +1795,9 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 	                int find_start = 0;
 	                
 	                do  {
-	                	nRead += m_soundInput.read( rData, nRead, rData.length - nRead );
+	                	int got = m_soundInput.read( rData, nRead, rData.length - nRead );
+	                	if ( got <= 0 ) throw new java.io.EOFException("no wave header");	//stream ended or buffer full
+	                	nRead += got;
 		                //find header
 		                for (headerLength = 0 ; headerLength < nRead-7 ; ++headerLength) {
 		                	if ( rData[headerLength] == 0x0D && rData[headerLength+1] == 0x0A && 
@@ -1887,9 +1893,11 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
                 try
                 {
-                	line.flush();
-                    line.stop();
-                    line.close();
+                	if ( line != null ) {
+                		line.flush();
+                		line.stop();
+                		line.close();
+                	}
                     line = null;
                     soundFormat = null;
                     info = null;

@@ -183,6 +183,12 @@ class AplugTest {
 		Thread.sleep(500);
 		assertEquals("1000001000000000000000000", camera.motionBlocks);
 		assertEquals("65", call("GetMotionDetectFlag"));
+
+		// a height that leaves one row below the grid's five
+		close();
+		open(false, "Algorithm=0", "SetMotionDetection=1", "height=241");
+		connect();
+		eventually("the grid over 241 rows", () -> painted(10, 192) == 0x0000FF);
 	}
 
 	static long growth(Path file) throws Exception {
@@ -211,7 +217,7 @@ class AplugTest {
 		}
 		assertTrue(peaks > 100, "the tone's peaks");
 
-		assertEquals("0", call("SetSound 0"));
+		assertEquals("-1", call("SetSound 0"));
 		eventually("muted at the camera", () -> camera.mute);
 		Thread.sleep(500);
 		assertEquals(0, growth(played), "the line is stopped");

@@ -46,9 +46,9 @@ public class aplug extends Applet implements Runnable, MouseListener{
 
 	//Thread
 	private Thread			   m_trdCameraImage;
-	private SI		           m_trdCameraImageShow;
-	private TS				   m_trdTriggerState;
-	private AU				   m_trdCameraSound;
+	private ImageShowThread    m_trdCameraImageShow;
+	private PostDataThread     m_trdPostData;
+	private SoundThread        m_trdCameraSound;
 
 	//Image related
 	private Image		       m_imgCamera  = null;
@@ -857,14 +857,14 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		{
 			m_bImageThreadRun = true;		
 
-			m_trdCameraImageShow = new SI();
+			m_trdCameraImageShow = new ImageShowThread();
 			m_trdCameraImageShow.start(); 		//建立顯示影像的執行緒
 			
 			
-			m_trdTriggerState    = new TS();
-			m_trdTriggerState.start(); 			//建立傳送資料執行緒		
+			m_trdPostData        = new PostDataThread();
+			m_trdPostData.start(); 			//建立傳送資料執行緒		
 			
-			m_trdCameraSound = new AU();
+			m_trdCameraSound = new SoundThread();
 			m_trdCameraSound.start(); 			//建立取得Sound 執行緒
 			
 			m_trdCameraImage = new Thread(this);				//建立影像執行緒
@@ -1288,7 +1288,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		}
 	}
 	
-	class SI extends Thread 
+	class ImageShowThread extends Thread 
 	{
 		//draw line in image
 		
@@ -1496,7 +1496,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		
 	}
 	
-	class TS extends Thread 
+	class PostDataThread extends Thread 
 	{
 		public void run()						//執行緒開始
 		{
@@ -1664,7 +1664,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		}
 	}
 
-	class AU extends Thread 
+	class SoundThread extends Thread 
 	{
 		int ExternalBufferSize = 64000;
 		int InternalBufferSize = 64000;	//Size of the line buffer

@@ -390,23 +390,23 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 	String m_cnonce = null;
 	String m_HA1 = null;
 	String m_HA2 = null;
-	String m_nonce = null;
+	String m_nc = null;
 	String res = null;
-	String tmp=decode_base64(m_sPassword.getBytes(), m_sPassword.length());
+	String account=decode_base64(m_sPassword.getBytes(), m_sPassword.length());
 	
-	String username = tmp.substring(0,tmp.indexOf(':')); 
+	String username = account.substring(0,account.indexOf(':')); 
 	String password;
-	if(tmp.indexOf(0) >= 0 )
-		password= tmp.substring(tmp.indexOf(':')+1,tmp.indexOf(0));
+	if(account.indexOf(0) >= 0 )
+		password= account.substring(account.indexOf(':')+1,account.indexOf(0));
 	else
-		password= tmp.substring(tmp.indexOf(':')+1);
+		password= account.substring(account.indexOf(':')+1);
 	
 	SecureRandom r = new SecureRandom();
 	byte[] tmp_ba16 = new byte[16];
 	r.nextBytes(tmp_ba16);
 	
 	m_cnonce = CvtHex(tmp_ba16);
-	m_nonce = String.format("%1$08X", nc);
+	m_nc = String.format("%1$08X", nc);
 	++nc;
 	try {
 		MessageDigest md = MessageDigest.getInstance("MD5");
@@ -434,7 +434,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		md.update(nonce.getBytes());
 		md.update((byte)':');
 		if ( qop.length() > 0 ) {
-			md.update(m_nonce.getBytes());
+			md.update(m_nc.getBytes());
 			md.update((byte)':');
 			md.update(m_cnonce.getBytes());
 			md.update((byte)':');
@@ -449,7 +449,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		e.printStackTrace();
 	}
 	
-	res = String.format("Digest username=\"%1$s\", realm=\"%2$s\", uri=\"%3$s\", algorithm=MD5, nonce=\"%4$s\", cnonce=\"%5$s\", qop=%6$s, nc=%7$s, response=\"%8$s\"", username, realm, uri, nonce, m_cnonce, qop, m_nonce, m_response);
+	res = String.format("Digest username=\"%1$s\", realm=\"%2$s\", uri=\"%3$s\", algorithm=MD5, nonce=\"%4$s\", cnonce=\"%5$s\", qop=%6$s, nc=%7$s, response=\"%8$s\"", username, realm, uri, nonce, m_cnonce, qop, m_nc, m_response);
 	
 	return res;
 }
@@ -459,7 +459,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		String realm = null;
 		String qop = null;
 		String nonce = null;
-		int unAuthorize = 0;
+		int tooManyUsers = 0;
 		int k=0, res = 1;
 		int idx0, idx1;
 		long lastDataTime = 0;
@@ -501,7 +501,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 								activeconn = g.indexOf("501");		//check too much user
 								if ( activeconn >= 0 ) {
 									System.out.println("too many users, wait 10 sec.");
-									unAuthorize = 1;
+									tooManyUsers = 1;
 								}
 							}
 						}
@@ -544,9 +544,9 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 						m_Input	  = null;
 						m_Output  = null;
 						m_sktClient = null;
-						if ( unAuthorize == 1 )
+						if ( tooManyUsers == 1 )
 							Thread.sleep(10000);
-						unAuthorize = 0;
+						tooManyUsers = 0;
 					}
 
 				} 
@@ -1203,18 +1203,18 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		return 0;
 	}
 
-	public synchronized int SetSound( int total ) {
+	public synchronized int SetSound( int sound ) {
 		int tryCount = 0;
 		
 		String g = new String( "" );
-		if ( SoundOn != total )
+		if ( SoundOn != sound )
 		{
-			if ( total == 1 )
+			if ( sound == 1 )
 				mute_start_time = System.currentTimeMillis();
 			else
 				turn_sound_off = true;		
 		}
-		SoundOn = total;
+		SoundOn = sound;
 		if ( !m_bIsConnect ) return CV_ERROR;
 		while ( m_PostingData ) {
 			++tryCount;
@@ -1427,12 +1427,12 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		public void run()						//執行緒開始
 		{
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);		
-			String currentdir = System.getProperty("os.name");
+			String osName = System.getProperty("os.name");
 			
 			int timeout = 35;
 			
 			
-			if ( currentdir.indexOf("Windows") >= 0 )
+			if ( osName.indexOf("Windows") >= 0 )
 				os_windows = true;
 			else {
 				os_windows = false;
@@ -1519,7 +1519,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 			String path = new String("");
 
 			String m_szCliCmd = new String("");
-			String totalcli = new String("");
+			String digestAuthorization = new String("");
 
 			boolean Auth = false, triedAuth = false;
 			String realm = null;
@@ -1573,7 +1573,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 					String request;
 					if ( Auth == true ) {
 						request = m_szCliCmd + "User-Agent: user\r\nAuthorization: ";
-						request = request + totalcli;
+						request = request + digestAuthorization;
 					} else {
 						request = m_szCliCmd + "User-Agent: user\r\nAuthorization: Basic ";
 						request = request + m_sPassword;
@@ -1614,7 +1614,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 					// retry once, with digest authentication when configured
 					triedAuth = true;
 					if ( algorithm > 0 ) {
-						totalcli = GetDigestAuthentication("POST", path, realm, qop, nonce);
+						digestAuthorization = GetDigestAuthentication("POST", path, realm, qop, nonce);
 						Auth = true;
 					}
 
@@ -1672,7 +1672,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		//play sound
         SourceDataLine line = null;
         
-        String sTmp = null;
+        String request = null;
         
     	Socket        m_sktSound = null;
         DataInputStream    m_soundInput = null;
@@ -1701,12 +1701,12 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 				try 
 				{
 					if ( algorithm == 0 || algorithm == 2 )
-						sTmp = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
+						request = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
 					else 
-						sTmp = new String("GET /dgaudio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
-					sTmp = sTmp.concat(m_sPassword);
-					sTmp = sTmp.concat("\r\n\r\n");
-					m_GetSoundString          = sTmp.getBytes("8859_1");
+						request = new String("GET /dgaudio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
+					request = request.concat(m_sPassword);
+					request = request.concat("\r\n\r\n");
+					m_GetSoundString          = request.getBytes("8859_1");
 					
 					while ( true ) {
 						Thread.currentThread().sleep(100);
@@ -1756,19 +1756,19 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 						
 	                    
 						if ( algorithm == 0 ) {
-							sTmp = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
-							sTmp = sTmp.concat(m_sPassword);
+							request = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
+							request = request.concat(m_sPassword);
 						} else if ( algorithm == 1 ) {
 							String result = GetDigestAuthentication("GET", "/dgaudio.cgi", realm, qop, nonce);
-							sTmp = new String("GET /dgaudio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: ");
-							sTmp = sTmp.concat(result);
+							request = new String("GET /dgaudio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: ");
+							request = request.concat(result);
 						} else {
 							String result = GetDigestAuthentication("GET", "/audio.cgi", realm, qop, nonce);
-							sTmp = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: ");
-							sTmp = sTmp.concat(result);
+							request = new String("GET /audio.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: ");
+							request = request.concat(result);
 						}
-						sTmp = sTmp.concat("\r\n\r\n");
-						m_GetSoundString = sTmp.getBytes("8859_1");
+						request = request.concat("\r\n\r\n");
+						m_GetSoundString = request.getBytes("8859_1");
 						
 						
 						m_soundInput.close();
@@ -1830,7 +1830,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
                     int i = 0;	                
 	            	long tmpread = System.currentTimeMillis();
 	            	mute_start_time = tmpread;
-	            	int speed = (rData[headerLength+63] << 8) | (rData[headerLength+62] & 0xFF);
+	            	int fadeLevel = (rData[headerLength+63] << 8) | (rData[headerLength+62] & 0xFF);
 	            	
 	            	nRead = 0;
 	            	
@@ -1868,7 +1868,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 	        					line.flush();
 		                    	
 		                    	for ( int kk = 0 ; kk < 32 ; ++kk ) {
-		                    		i = (speed / 32) * kk;
+		                    		i = (fadeLevel / 32) * kk;
 		                    		rData[kk*2] = (byte) (i & 0xFF);
 		                    		rData[kk*2+1] = (byte) ((i >> 8) & 0xFF);
 		                    	}

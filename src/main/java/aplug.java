@@ -146,8 +146,8 @@ public class aplug extends Applet implements Runnable, MouseListener{
 				m_sRemoteHost               = m_urlRemoteHost.getHost();
 			}
 	    	
-	    	imgHeight             = (int) getHeight();
-			imgWidth              = (int) getWidth();
+	    	imgHeight             = getHeight();
+			imgWidth              = getWidth();
 
 			if ( getParameter("Algorithm")            != null)
 				algorithm = Integer.parseInt(getParameter("Algorithm"));
@@ -162,7 +162,7 @@ public class aplug extends Applet implements Runnable, MouseListener{
 		    if ( getParameter("SetMotionDetection") != null && Integer.parseInt(getParameter("SetMotionDetection")) > 0 ) {
 		    	drawLine = true;		
 		    	//get block on status
-		    	String blockString = (String) getParameter("MotionDetectionBlockSet");	
+		    	String blockString = getParameter("MotionDetectionBlockSet");	
 		    	block_on = 0;
 		    	if ( blockString != null) {
 		    		int n = blockString.length();	
@@ -658,28 +658,28 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 											m_iDay = java.time.LocalDate.of(m_iYear, m_iMonth, m_iDate).getDayOfWeek().getValue() % 7;	//0 Sunday
 											
 											if ( m_PostingData == false ) {
-												m_iIOOut1 = (int)(tmpbuf[idx1+15+18]);
+												m_iIOOut1 = tmpbuf[idx1+15+18];
 												m_iIOOut1 -= 0x30;
 												
-												m_iIOOut2 = (int)(tmpbuf[idx1+15+17]);
+												m_iIOOut2 = tmpbuf[idx1+15+17];
 												m_iIOOut2 -= 0x30;
 
-												m_imageUpload = (int)(tmpbuf[idx1+15+16]);
+												m_imageUpload = tmpbuf[idx1+15+16];
 												m_imageUpload -= 0x30;
 
-												m_imageEmail = (int)(tmpbuf[idx1+15+15]);
+												m_imageEmail = tmpbuf[idx1+15+15];
 												m_imageEmail -= 0x30;
 
 											}
 											
 											int position = 0;
 											for ( i = 0 ; i < 3 ; ++i )												
-												position = position * 10 + (int)(tmpbuf[idx1+15+17+6+i]-0x30);
+												position = position * 10 + tmpbuf[idx1+15+17+6+i]-0x30;
 											HorizontalPosition = position;
 											
 									    	position = 0;
 											for ( i = 0 ; i < 3 ; ++i )												
-												position = position * 10 + (int)(tmpbuf[idx1+15+21+6+i]-0x30);
+												position = position * 10 + tmpbuf[idx1+15+21+6+i]-0x30;
 											VerticalPosition = position;
 										}
 
@@ -841,7 +841,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 			m_lNumFrames = 0;
 			return;
 		}
-			m_fFrameRate = (float) Math.round((m_lNumFrames*100000.0f) / lDeltaT) / 100.0f;
+			m_fFrameRate = Math.round((m_lNumFrames*100000.0f) / lDeltaT) / 100.0f;
 			m_lNumFrames = 0;
 			m_lTimerPrev = m_lTimerNow;
 		} 
@@ -892,7 +892,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 	public int SetRemotePort(int RemotePort)  //設定Camera Server 連接埠(Port)
 	{
-		m_iRemotePort = new Integer(RemotePort);
+		m_iRemotePort = RemotePort;
 		return CV_OK;
 	}
 
@@ -903,7 +903,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 	public int SetTimeout(int Timeout) //設定網路連接逾時時間(毫秒)
 	{
-		m_iTimeout = new Integer(Timeout);
+		m_iTimeout = Timeout;
 		return CV_OK;
 	}
 
@@ -914,7 +914,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 	public int SetPreviewFrameRate(long PreviewFrameRate) //設定影像顯示速率(Frames/Sec)
 	{
-		m_lPreviewFrameRate = new Long(PreviewFrameRate);
+		m_lPreviewFrameRate = PreviewFrameRate;
 		return CV_OK;
 	}
 
@@ -925,7 +925,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 	public int SetRotateAngle(double RotateAngle) //設定影像旋轉角度(Angle)
 	{
-		m_dRotateAngle = new Double(RotateAngle);
+		m_dRotateAngle = RotateAngle;
 		return CV_OK;
 	}
 
@@ -1150,13 +1150,9 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		}
 		s = s.concat("\r\n\r\n");
 		
-		int length = s.length();
-		String len = Integer.toString(length ,10);
 		post_function = 2;
 		
-		m_postdata       		  = new String("");
-		
-		m_postdata       		  = m_postdata.concat(s);
+		m_postdata       		  = s;
 		m_bIsPostDataConnect	  = true;
 		
 		return CV_OK;
@@ -1227,8 +1223,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 
 		g = g.concat("AudioMute=").concat(SoundOn==0?"1":"0").concat("\r\n\r\n");
 		post_function = 3;
-		m_postdata       		  = new String("");
-		m_postdata       		  = m_postdata.concat(g);
+		m_postdata       		  = g;
 		m_bIsPostDataConnect	  = true;
 
 		return CV_OK;
@@ -1257,8 +1252,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		g = g.concat("\r\n\r\n");
 		
 		post_function = 4;
-		m_postdata       		  = new String("");
-		m_postdata       		  = m_postdata.concat(g);
+		m_postdata       		  = g;
 		
 		m_bIsPostDataConnect	= true;
 		
@@ -1408,9 +1402,6 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 			int w = m_imgCamera.getWidth(null);
 			int[] pixels = new int[w * h];
 			
-			int block_width = w / block_num;
-			int block_height = h / block_num;
-			
 			PixelGrabber pg = new PixelGrabber(m_imgCamera, 0, 0, w, h, pixels, 0, w);					
 			try {
 				pg.grabPixels();
@@ -1515,7 +1506,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 		
 		public void PostData()
 		{
-			byte[] m_baCliCommand = new byte[512];
+			byte[] m_baCliCommand;
 			String path = new String("");
 
 			String m_szCliCmd = new String("");
@@ -1828,8 +1819,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
                     muteControl = (BooleanControl)line.getControl(BooleanControl.Type.MUTE);
 
                     int i = 0;	                
-	            	long tmpread = System.currentTimeMillis();
-	            	mute_start_time = tmpread;
+	            	mute_start_time = System.currentTimeMillis();
 	            	int fadeLevel = (rData[headerLength+63] << 8) | (rData[headerLength+62] & 0xFF);
 	            	
 	            	nRead = 0;

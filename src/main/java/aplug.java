@@ -647,7 +647,7 @@ public String GetDigestAuthentication(String method, String uri, String realm, S
 										}
 										
 										if ( idx1 > 0 ) {
-											idx1 += 6;
+											idx1 += sub_length[6];
 											m_sTimeString = new String( tmpbuf, idx1, 22);
 											m_iYear = Integer.parseInt(m_sTimeString.substring(0, 4));
 											m_iMonth = Integer.parseInt(m_sTimeString.substring(5, 7));
